@@ -169,23 +169,23 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			Audio571737.this.cacheServiceBound = true;
 			AudioCacheService service1 = Audio571737.this.cacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (service1.cache != null) {
-					if (!"audio_cache.dat".equals(service1.cacheFilename)) {
-						if (service1.cacheFilename == null || service1.cacheFilename.length() <= 0) {
-							service1.loadCache("audio_cache.dat", true);
+				if (service1.cacheMap != null) {
+					if (!"audio_cache.dat".equals(service1.currentFilename)) {
+						if (service1.currentFilename == null || service1.currentFilename.length() <= 0) {
+							service1.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(service1.cacheFilename, service1.cache);
-							service1.closeCache(service1.cacheFilename);
-							service1.loadCache("audio_cache.dat", false);
+							service1.save(service1.currentFilename);
+							service1.closeCache(service1.currentFilename);
+							service1.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service1.loadCache("audio_cache.dat", false);
+					service1.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService service2 = Audio571737.this.cacheService;
 			if ("Audio571737_cache.dat".length() > 0 && !AudioCacheService.isLoadingCache(service2, "Audio571737_cache.dat")
-					&& !"Audio571737_cache.dat".equals(service2.cacheFilename)) {
+					&& !"Audio571737_cache.dat".equals(service2.currentFilename)) {
 				// merge the activity's own cache into the shared one
 				Intent intent = new Intent(service2, AudioCacheLoader.class);
 				intent.putExtra("com.torvalin.djngelaburlangit.extra.FILENAME", "Audio571737_cache.dat");
@@ -514,7 +514,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
@@ -1019,7 +1019,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// the refresh item is not created yet, start once the menu is ready
@@ -1030,7 +1030,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1416,7 +1416,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 							break;
 						}
-						cacheService.queueDownload(track.uri);
+						cacheService.downloadIfNeeded(track.uri);
 					}
 				}
 				break;
@@ -1426,15 +1426,15 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						AudioCacheService service = cacheService;
 						String uri = track.uri;
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cache.getStatus(uri);
+						if (service.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.torvalin.djngelaburlangit.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.TIMESTAMP", System.currentTimeMillis());
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+										service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1471,11 +1471,11 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 						audioService.setCachingEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(this.playlist.getUri(itemId), 0);
+						cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1497,7 +1497,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 							break;
 						}
-						cacheService.deleteCached(track.uri);
+						cacheService.delete(track.uri);
 					}
 				}
 				break;
@@ -1643,7 +1643,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
-				dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio571737.this.showingTrackInfo = false;
@@ -2478,7 +2478,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				} else {
 					storageReadable = true;
 				}
-				boolean connected = NetworkStatus.isConnected();
+				boolean connected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					boolean inService = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem current;
@@ -2503,12 +2503,12 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 								CacheItem cached = activity.cacheService.getCacheItem(uri);
 								if (cached.downloaded) {
 									if (!(storageReadable && activity.isCachedFilePresent(cached.filePath))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFilePresent(cached.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2517,7 +2517,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status status = cached.status;
 								if (connected && status == CacheItem.Status.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+										activity.cacheService.downloadIfNeeded(track.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!inService || !isCurrent)) {
@@ -2561,13 +2561,13 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 									if (storageReadable && activity.isCachedFilePresent(cached.filePath)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setCached(uri, false);
 								} else {
 									if (cached.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCachedFilePresent(cached.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}

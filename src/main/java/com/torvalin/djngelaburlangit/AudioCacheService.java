@@ -1700,4 +1700,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         return baseName;
     }
+
+    // SKELETON members, to be written for real
+    void closeCache(String filename) {}
+    static boolean isLoadingCache(AudioCacheService service, String filename) { return false; }
+    String getCacheFilePath(String path) { return path; }
+    boolean contains(String uri) { return false; }
 }

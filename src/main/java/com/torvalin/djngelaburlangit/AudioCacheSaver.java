@@ -1,0 +1,8 @@
+package com.torvalin.djngelaburlangit;
+// SKELETON: to be written for real
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+public class AudioCacheSaver extends Service {
+    @Override public IBinder onBind(Intent intent) { return null; }
+}

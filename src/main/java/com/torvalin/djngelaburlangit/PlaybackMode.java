@@ -1,0 +1,8 @@
+package com.torvalin.djngelaburlangit;
+
+/**
+ * How a remote track is played.
+ */
+enum PlaybackMode {
+    STREAM
+}
