@@ -217,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                player.setDataSource(descriptor);
                 descriptor.close();
             }
             else {

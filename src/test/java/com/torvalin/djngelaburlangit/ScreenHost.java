@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +36,9 @@ class ScreenHost {
     /** Registers each asset track with the given duration in ms */
     void registerTracks(int durationMillis, String... files) throws IOException {
         for (String file : files) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(file)),
-                    new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+            try (AssetFileDescriptor descriptor = app.getAssets().openFd(file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+            }
         }
     }
 
