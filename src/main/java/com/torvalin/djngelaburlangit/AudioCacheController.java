@@ -1,5 +1,14 @@
 package com.torvalin.djngelaburlangit;
-// SKELETON: to be written for real
+
+/**
+ * What controls the audio cache.
+ */
 interface AudioCacheController {
-    interface StatusListener { void onStatusChanged(String filename, CacheItem.Status status); }
+
+    /**
+     * Listener that is told of the status changes of the cache entries.
+     */
+    interface StatusListener {
+        void onStatusChanged(String filename, CacheItem.Status status);
+    }
 }

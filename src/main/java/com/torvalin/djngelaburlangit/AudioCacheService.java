@@ -1701,9 +1701,50 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return baseName;
     }
 
-    // SKELETON members, to be written for real
-    void closeCache(String filename) {}
-    static boolean isLoadingCache(AudioCacheService service, String filename) { return false; }
-    String getCacheFilePath(String path) { return path; }
-    boolean contains(String uri) { return false; }
+    /**
+     * Closes the given cache file: it is no longer the current file, and its cache map
+     * is no longer registered, unless the file is being saved, since the saver reads
+     * the registered map
+     * @param filename The name of the cache file to close
+     */
+    void closeCache(String filename) {
+        if (filename != null && filename.length() > 0) {
+
+            // the service no longer has a current file
+            if (filename.equals(currentFilename))
+                currentFilename = "";
+
+            // keep the map registered while the saver needs it
+            if (!filename.equals(savingFilename))
+                registerCacheMap(filename, null);
+        }
+    }
+
+    /**
+     * Determines whether the service is loading the given cache file
+     * @param service The cache service
+     * @param filename The name of the cache file
+     * @return Whether the file is currently being loaded by the service
+     */
+    static boolean isLoadingCache(AudioCacheService service, String filename) {
+        return service != null && filename != null && filename.equals(service.loadingFilename);
+    }
+
+    /**
+     * Returns the path of a cached file
+     * @param path The file's name in the cache directory, as kept in CacheItem.filePath
+     * @return The path of the file in the cache directory
+     */
+    String getCacheFilePath(String path) {
+        return new File(getCacheDirectory(), path).getPath();
+    }
+
+    /**
+     * Determines whether the cache has an entry for the given URI
+     * @param uri The URI of the entry
+     * @return Whether there is an entry, downloaded or not
+     */
+    boolean contains(String uri) {
+        return cacheMap != null && cacheMap.contains(uri);
+    }
 }
