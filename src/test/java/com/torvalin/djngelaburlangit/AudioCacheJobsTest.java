@@ -2,7 +2,6 @@ package com.torvalin.djngelaburlangit;
 
 import static com.torvalin.djngelaburlangit.AudioCacheService.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -143,7 +142,6 @@ public class AudioCacheJobsTest {
 
     @Test
     public void deleteRemovesCachedFile() throws Exception {
-        assumeTrue(ConnectivityChecker.isConnected()); // delete() needs a network, as download() does
         String uri = "http://example.invalid/a.wav";
         File file = cachedFile(cache().cacheMap, uri);
         start(cacheIntent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, uri));
@@ -219,7 +217,6 @@ public class AudioCacheJobsTest {
     }
 
     private Intent download(String uri) {
-        assumeTrue(ConnectivityChecker.isConnected());
         return cacheIntent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri);
     }
 
