@@ -23,14 +23,17 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             return readTags(retriever);
-        } catch (RuntimeException e) {
+        }
+        catch (RuntimeException e) {
             // not a media file the retriever can read: no tags
             return new String[4];
-        } finally {
+        }
+        finally {
             release(retriever);
             try {
                 descriptor.close();
-            } catch (IOException e) {
+            }
+            catch (IOException e) {
                 e.printStackTrace();
             }
         }

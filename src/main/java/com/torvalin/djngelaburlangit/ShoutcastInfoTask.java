@@ -53,7 +53,8 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
                 String line;
                 while ((line = reader.readLine()) != null)
                     page.append(line);
-            } finally {
+            }
+            finally {
                 reader.close();
             }
             Matcher body = BODY.matcher(page);
@@ -62,9 +63,11 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
             // the title may hold commas itself
             String[] fields = body.group(1).trim().split(",", FIELD_COUNT);
             return fields.length == FIELD_COUNT ? fields : null;
-        } catch (IOException e) {
+        }
+        catch (IOException e) {
             return null;
-        } finally {
+        }
+        finally {
             if (connection != null)
                 connection.disconnect();
         }

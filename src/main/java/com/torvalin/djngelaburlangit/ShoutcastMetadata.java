@@ -47,7 +47,8 @@ class ShoutcastMetadata {
             metadata.uniqueListeners = Integer.parseInt(fields[4]);
             metadata.bitrate = Integer.parseInt(fields[5]);
             return metadata;
-        } catch (NumberFormatException e) {
+        }
+        catch (NumberFormatException e) {
             return EMPTY;
         }
     }

@@ -36,7 +36,8 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (IOException e) {
+        }
+        catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -22,10 +22,12 @@ class UrlTrackInfoTask extends TrackInfoTask<String> {
             // the variant with headers is the one that takes an http(s) URL rather than a file path
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
-        } catch (RuntimeException e) {
+        }
+        catch (RuntimeException e) {
             // unreachable or unreadable: no tags
             return new String[4];
-        } finally {
+        }
+        finally {
             release(retriever);
         }
     }

@@ -68,7 +68,8 @@ public class AudioCacheJobsTest {
             try {
                 if (slow && release.await(10, TimeUnit.SECONDS))
                     out.write(BODY, 10, BODY.length - 10);
-            } catch (InterruptedException e) {
+            }
+            catch (InterruptedException e) {
                 // end of the test
             }
             exchange.close();

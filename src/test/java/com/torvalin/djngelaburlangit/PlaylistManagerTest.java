@@ -203,7 +203,8 @@ public class PlaylistManagerTest {
             assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA_STATUS));
             assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
             assertFalse(isBusy(app));
-        } finally {
+        }
+        finally {
             server.stop(0);
         }
     }

@@ -185,7 +185,8 @@ public class SetSoundTest {
             assertEquals(EXTRA + "ERROR", broadcasts.get(1).getAction());
             assertNotNull(broadcasts.get(1).getStringExtra("com.torvalin.djngelaburlangit.extra.ERROR_MESSAGE"));
             assertEquals(tone, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-        } finally {
+        }
+        finally {
             server.stop(0);
         }
     }

@@ -136,7 +136,8 @@ public class TrackInfoDialogTest {
                     screen.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
             assertEquals("Live all day.", text(dialog, R.id.description_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        } finally {
+        }
+        finally {
             server.stop(0);
         }
     }
@@ -156,7 +157,8 @@ public class TrackInfoDialogTest {
             server = startServer(page);
             try {
                 assertSame(ShoutcastMetadata.empty(), fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
-            } finally {
+            }
+            finally {
                 server.stop(0);
             }
         }
