@@ -238,7 +238,8 @@ public class Audio571737_PlaylistManager extends IntentService {
 
     /**
      * Fetches the entries that an M3U or PLS playlist track lists, in order. An entry takes the title the list gives
-     * it, else the track's title, and is a live stream when the list gives it a length of -1.
+     * it, else the track's title, and is a live stream when the list gives it a length of -1. A relative entry is
+     * resolved against the list's URL.
      */
     private static List<AudioItem> fetchEntries(AudioItem track) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(track.uri).openConnection();
@@ -279,8 +280,8 @@ public class Audio571737_PlaylistManager extends IntentService {
         return entries;
     }
 
-    private static AudioItem entry(AudioItem track, String uri, String title, boolean live) {
-        return new AudioItem(uri, title != null && title.trim().length() > 0 ? title.trim() : track.title,
+    private static AudioItem entry(AudioItem track, String uri, String title, boolean live) throws IOException {
+        return new AudioItem(new URL(new URL(track.uri), uri).toString(), title != null && title.trim().length() > 0 ? title.trim() : track.title,
                 track.description, live ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.AUDIO);
     }
 

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex())
+            if (state == State.Paused && playlist != null && playlist.get(index) == currentItem)
                 resume();
             else
                 play(index);
@@ -196,11 +196,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Plays the track at the index of the playlist, the first track when the index is not valid */
+    /** Plays the track at the index of the playlist, the first track of the order of play when the index is not valid */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0)
             return;
-        playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
+        if (playlist.isValidIndex(index))
+            playlist.setCurrentIndex(index);
+        else
+            playlist.setCurrentPosition(0);
         currentItem = playlist.getCurrent();
         releasePlayer();
         player = new MediaPlayer();
@@ -267,16 +270,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Reports a track that could not be played, then skips it while tracks remain untried, else stops
+     * and reports it after stopping, so that the error stays on the screen
      */
     private void onTrackFailed(String message) {
         errorCount++;
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra("com.torvalin.djngelaburlangit.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(intent);
-        if (errorCount < playlist.size() && playlist.next(Playlist.Advance.MANUAL))
+        if (errorCount < playlist.size() && playlist.next(Playlist.Advance.MANUAL)) {
+            broadcastManager.sendBroadcast(intent);
             play(playlist.getCurrentIndex());
-        else
+        }
+        else {
             stop();
+            broadcastManager.sendBroadcast(intent);
+        }
     }
 
     @Override

@@ -156,7 +156,8 @@ class Playlist {
         return isShuffled() ? shuffleOrder.indexOf(currentIndex) : currentIndex;
     }
 
-    private void setCurrentPosition(int position) {
+    /** Makes the track at the position in the order of play the current track */
+    void setCurrentPosition(int position) {
         currentIndex = isShuffled() ? shuffleOrder.get(position) : position;
     }
 

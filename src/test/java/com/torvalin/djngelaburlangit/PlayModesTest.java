@@ -45,7 +45,7 @@ public class PlayModesTest {
     }
 
     @Test
-    public void shuffleVisitsEveryTrackOnceInShuffleOrder() {
+    public void playWithNoTrackShufflesThroughEveryTrackOnceInShuffleOrder() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -53,8 +53,11 @@ public class PlayModesTest {
         Playlist playlist = host.service.getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 
-        List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
-        row(screen, order.get(0)).performClick();
+        assertTrue(playlist.shuffleOrder.containsAll(Arrays.asList(0, 1, 2)));
+
+        List<Integer> order = Arrays.asList(1, 2, 0);
+        playlist.shuffleOrder = new ArrayList<>(order);
+        screen.findViewById(R.id.play).performClick();
         host.runStartedServices();
         List<Integer> played = new ArrayList<>();
         while (host.service.isPlaying()) {
@@ -62,7 +65,6 @@ public class PlayModesTest {
             playToTheEnd();
         }
         assertEquals(order, played);
-        assertTrue(order.containsAll(Arrays.asList(0, 1, 2)));
         assertEquals(AudioService.State.Stopped, host.service.getState());
     }
 

@@ -56,7 +56,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseBlinksResumeAndStopFromTheMenu() {
+    public void pauseBlinksPlayResumesAnotherRowPlaysAndStopFromTheMenu() {
         row(screen, 0).performClick();
         host.runStartedServices();
         click(R.id.pause);
@@ -70,6 +70,11 @@ public class PlaybackTest {
 
         click(R.id.play);
         assertPlaying(0, "Morning Bell");
+
+        click(R.id.pause);
+        row(screen, 2).performClick();
+        host.runStartedServices();
+        assertPlaying(2, "Evening Chime");
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.runStartedServices();
@@ -130,5 +135,6 @@ public class PlaybackTest {
         host.runStartedServices();
         assertEquals(AudioService.State.Stopped, host.service.getState());
         assertEquals(3, host.service.errorCount);
+        assertEquals("unreadable", text(screen, R.id.track_title));
     }
 }

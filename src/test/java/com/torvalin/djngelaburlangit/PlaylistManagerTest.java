@@ -179,21 +179,21 @@ public class PlaylistManagerTest {
     @Test
     public void playlistTracksAreReplacedByTheirEntriesOrExpandFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://radio.test/one\n\nhttp://radio.test/two\n");
+        serve(server, "/lists/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://radio.test/one\n\nmusic/two.mp3\n");
         serve(server, "/radio.pls", "[playlist]\nFile1=http://radio.test/three\nTitle1=Three\nLength1=-1\n"
                 + "File2=http://radio.test/four\nNumberOfEntries=2\n");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             setPlaylist(appPlaylist(app));
-            setArrays(new String[] {"morning_bell.wav", base + "/radio.m3u", base + "/radio.pls"},
+            setArrays(new String[] {"morning_bell.wav", base + "/lists/radio.m3u", base + "/radio.pls"},
                     new String[] {"Bell", "Radio", "More"}, new String[] {"audio", "m3u", "pls"});
             assertEquals(P + "broadcast.PLAYLIST_EXPANDED", run(ArrayManager.class, intent("EXPAND")).getAction());
             List<String> entries = new ArrayList<>();
             for (AudioItem item : getPlaylist().items)
                 entries.add(item.uri + " " + item.title + " " + item.type);
             assertEquals(Arrays.asList("morning_bell.wav Bell AUDIO", "http://radio.test/one Radio One LIVE_STREAM",
-                    "http://radio.test/two Radio AUDIO", "http://radio.test/three Three LIVE_STREAM",
+                    base + "/lists/music/two.mp3 Radio AUDIO", "http://radio.test/three Three LIVE_STREAM",
                     "http://radio.test/four More AUDIO"), entries);
 
             setArrays(new String[] {"morning_bell.wav", base + "/gone.m3u"}, new String[] {"Bell", "Gone"},
