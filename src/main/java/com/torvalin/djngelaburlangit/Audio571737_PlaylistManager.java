@@ -281,7 +281,8 @@ public class Audio571737_PlaylistManager extends IntentService {
     }
 
     private static AudioItem entry(AudioItem track, String uri, String title, boolean live) throws IOException {
-        return new AudioItem(new URL(new URL(track.uri), uri).toString(), title != null && title.trim().length() > 0 ? title.trim() : track.title,
+        return new AudioItem(new URL(new URL(track.uri), uri).toString(),
+                title != null && title.trim().length() > 0 ? title.trim() : track.title,
                 track.description, live ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.AUDIO);
     }
 

@@ -196,7 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Plays the track at the index of the playlist, the first track of the order of play when the index is not valid */
+    /** Plays the track at the index of the playlist, the first of the order of play when the index is not valid */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0)
             return;

@@ -74,7 +74,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHold
     public View getView(int position, View convertView, ViewGroup parent) {
         final TrackViewHolder holder;
         if (convertView == null) {
-            holder = new TrackViewHolder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_activated_2, parent, false));
+            holder = new TrackViewHolder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_activated_2,
+                    parent, false));
             holder.itemView.setTag(holder);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
