@@ -2235,7 +2235,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingAudioService) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingAudioService = false;

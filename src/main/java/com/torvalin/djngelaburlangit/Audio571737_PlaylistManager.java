@@ -49,6 +49,9 @@ public class Audio571737_PlaylistManager extends IntentService {
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA + "SAVE_AFTER_EXPANDING";
     static final String EXTRA_STATUS = EXTRA + "STATUS";
 
+    /** Connect and read timeout in ms of a playlist track's fetch */
+    private static final int TIMEOUT = 10000;
+
     /** The playlist handed over: the template before EXPAND, the one to write before SAVE, the result of LOAD and EXPAND */
     private static volatile Playlist playlist;
 
@@ -243,6 +246,8 @@ public class Audio571737_PlaylistManager extends IntentService {
      */
     private static List<AudioItem> fetchEntries(AudioItem track) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(track.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
         List<String> lines;
         try {
             lines = readLines(connection.getInputStream());

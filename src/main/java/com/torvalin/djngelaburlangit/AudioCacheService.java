@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent setErrorIntent = new Intent();
                             setErrorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             setErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setErrorIntent.putExtra(AudioCacheService.EXTRA_FILE, error);
+                            setErrorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(setErrorIntent);
                         }
                         else {
@@ -591,6 +591,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // empty the loading filename string
                             loadingFilename = "";
                         }
+                        else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             }
@@ -1443,11 +1445,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri))
             return true;
 
-        // start the foreground notification
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // verify that the desired filename exists
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
@@ -1473,6 +1470,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // verify that the device is connected to the Internet
         if (!ConnectivityChecker.isConnected())
             return false;
+
+        // start the foreground notification
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // set the status of this item to QUEUED
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);

@@ -218,10 +218,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
-                player.setDataSource(descriptor);
-                descriptor.close();
+                try (AssetFileDescriptor descriptor = getAssets().openFd(
+                        folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri)) {
+                    player.setDataSource(descriptor);
+                }
             }
             else {
                 player.setDataSource(currentItem.uri);

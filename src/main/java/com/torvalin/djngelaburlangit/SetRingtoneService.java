@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Could not create " + directory);
         }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+        File file = new File(directory, new File(Uri.parse(item.uri).getLastPathSegment()).getName());
         try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;

@@ -115,6 +115,8 @@ public class AudioCacheJobsTest {
 
         start(download(uri));
         assertEquals(file.getPath(), await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        // nothing to download: no download notification is left behind
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

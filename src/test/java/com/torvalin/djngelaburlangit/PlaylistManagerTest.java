@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -184,6 +186,7 @@ public class PlaylistManagerTest {
                 + "File2=http://radio.test/four\nNumberOfEntries=2\n");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        CountDownLatch silent = new CountDownLatch(1);
         try {
             setPlaylist(appPlaylist(app));
             setArrays(new String[] {"morning_bell.wav", base + "/lists/radio.m3u", base + "/radio.pls"},
@@ -203,8 +206,24 @@ public class PlaylistManagerTest {
             assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA_STATUS));
             assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
             assertFalse(isBusy(app));
+
+            // a server that takes the request and sends nothing fails the expand instead of holding the worker
+            server.createContext("/silent.m3u", exchange -> {
+                try {
+                    silent.await(60, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e) {
+                    // end of the test
+                }
+                exchange.close();
+            });
+            setArrays(new String[] {base + "/silent.m3u"}, new String[] {"Silent"}, new String[] {"m3u"});
+            long start = System.currentTimeMillis();
+            assertEquals("ERROR_EXPANDING", run(ArrayManager.class, intent("EXPAND")).getStringExtra(EXTRA_STATUS));
+            assertTrue(System.currentTimeMillis() - start < 30000);
         }
         finally {
+            silent.countDown();
             server.stop(0);
         }
     }
