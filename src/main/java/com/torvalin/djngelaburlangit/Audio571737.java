@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -293,18 +296,18 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestType, int trackIndex) {
 		this.pendingPermissionType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio571737.this.pendingPermissionType = -1;
 								Audio571737.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio571737.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 										Audio571737.this.pendingPermissionType);
@@ -329,13 +332,13 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestType) {
 			case 1:
-				setSound(trackIndex, 1);
+				setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSound(trackIndex, 2);
+				setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSound(trackIndex, 4);
+				setSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -361,13 +364,13 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+					metadata.currentListeners, metadata.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.peakListeners))).append(separator)
+					metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.maxListeners))).append(separator)
+					metadata.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(metadata.bitrate))).toString();
+					metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -563,11 +566,11 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio571737.this.pendingPermissionType = -1;
 						Audio571737.this.pendingTrackIndex = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.torvalin.djngelaburlangit"));
 						Audio571737.this.startActivityForResult(intent, 50);
@@ -747,7 +750,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -822,16 +825,16 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int soundType) {
 		int resId;
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+					throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		} else {
 			resId = R.string.alarm_sound;
@@ -995,12 +998,12 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startTimeBlink() {
@@ -1516,7 +1519,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1602,7 +1605,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio571737/playlist_0";
@@ -2098,18 +2101,18 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2131,7 +2134,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
