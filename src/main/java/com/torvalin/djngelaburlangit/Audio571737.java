@@ -1,5 +1,6 @@
 package com.torvalin.djngelaburlangit;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -296,8 +297,9 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestType, int trackIndex) {
 		this.pendingPermissionType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -309,7 +311,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio571737.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										Audio571737.this.pendingPermissionType);
 								return;
 							default:
@@ -327,7 +329,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			return;
 		}
 		switch (requestType) {
@@ -571,7 +573,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 						Audio571737.this.pendingTrackIndex = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.torvalin.djngelaburlangit"));
 						Audio571737.this.startActivityForResult(intent, 50);
 						return;
@@ -1002,7 +1004,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -1017,7 +1019,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshProgress() {
@@ -1352,9 +1354,9 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 							String text = buildShareText(track);
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex)) : text;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1632,7 +1634,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
 		}
@@ -1788,9 +1790,9 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = text.length() == 0
 						? getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex)) : text;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2198,7 +2200,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.torvalin.djngelaburlangit.broadcast.POSITION_CHANGED");
 			filter.addAction("com.torvalin.djngelaburlangit.broadcast.TRACK_CHANGED");
 			filter.addAction("com.torvalin.djngelaburlangit.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2207,7 +2209,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.torvalin.djngelaburlangit.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.torvalin.djngelaburlangit.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2219,7 +2221,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.torvalin.djngelaburlangit.Audio571737.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.torvalin.djngelaburlangit.Audio571737.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.torvalin.djngelaburlangit.Audio571737.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2477,7 +2479,8 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 				String externalStorageState = Environment.getExternalStorageState();
 				boolean storageReadable;
-				if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+				if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)
+						&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
 					storageReadable = false;
 				} else {
 					storageReadable = true;
