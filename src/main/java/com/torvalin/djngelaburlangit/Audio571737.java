@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,30 +172,29 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			Audio571737.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio571737.this.cacheServiceBound = true;
-			AudioCacheService service1 = Audio571737.this.cacheService;
+			AudioCacheService service = Audio571737.this.cacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (service1.cacheMap != null) {
-					if (!"audio_cache.dat".equals(service1.currentFilename)) {
-						if (service1.currentFilename == null || service1.currentFilename.length() <= 0) {
-							service1.setCurrentFile("audio_cache.dat", true);
+				if (service.cacheMap != null) {
+					if (!"audio_cache.dat".equals(service.currentFilename)) {
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.setCurrentFile("audio_cache.dat", true);
 						} else {
-							service1.save(service1.currentFilename);
-							service1.closeCache(service1.currentFilename);
-							service1.setCurrentFile("audio_cache.dat", false);
+							service.save(service.currentFilename);
+							service.closeCache(service.currentFilename);
+							service.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service1.setCurrentFile("audio_cache.dat", false);
+					service.setCurrentFile("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService service2 = Audio571737.this.cacheService;
-			if ("Audio571737_cache.dat".length() > 0 && !AudioCacheService.isLoadingCache(service2, "Audio571737_cache.dat")
-					&& !"Audio571737_cache.dat".equals(service2.currentFilename)) {
+			if ("Audio571737_cache.dat".length() > 0 && !AudioCacheService.isLoadingCache(service, "Audio571737_cache.dat")
+					&& !"Audio571737_cache.dat".equals(service.currentFilename)) {
 				// merge the activity's own cache into the shared one
-				Intent intent = new Intent(service2, AudioCacheLoader.class);
+				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.torvalin.djngelaburlangit.extra.FILENAME", "Audio571737_cache.dat");
 				intent.putExtra("com.torvalin.djngelaburlangit.extra.MERGE_AND_DELETE", true);
-				service2.startService(intent);
+				service.startService(intent);
 			}
 			Audio571737.isCacheEnabled();
 		}
@@ -212,16 +212,13 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio571737.this.timeCurrentView != null) {
-				TextView view;
 				int visibility;
 				if (Audio571737.this.timeHidden) {
-					view = Audio571737.this.timeCurrentView;
 					visibility = View.VISIBLE;
 				} else {
-					view = Audio571737.this.timeCurrentView;
 					visibility = View.INVISIBLE;
 				}
-				view.setVisibility(visibility);
+				Audio571737.this.timeCurrentView.setVisibility(visibility);
 				Audio571737.this.timeHidden = !Audio571737.this.timeHidden;
 			}
 		}
@@ -441,12 +438,11 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copied = false;
 				if (this.playlist != null) {
-					Playlist current = this.playlist;
 					// reuse the activity's shuffle order when both lists match
-					if (current != null && current.shuffleOrder != null && (servicePlaylist.items == null
+					if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null
 							|| servicePlaylist.items.size() == 0
-							|| current.shuffleOrder.size() == servicePlaylist.items.size())) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+							|| this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
 						copied = true;
 					}
 				}
@@ -602,15 +598,14 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				boolean equal = true;
 				if (current != servicePlaylist) {
 					if (current instanceof Playlist) {
-						Playlist other = (Playlist) current;
-						if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-								|| !ObjectUtils.equal(servicePlaylist.url, other.url) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-								|| !ObjectUtils.equal(servicePlaylist.refreshMode, other.refreshMode)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-								|| !ObjectUtils.equal(servicePlaylist.activityClassName, other.activityClassName)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+						if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+								|| !ObjectUtils.equal(servicePlaylist.url, current.url) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+								|| !ObjectUtils.equal(servicePlaylist.refreshMode, current.refreshMode)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName)
+								|| !ObjectUtils.equal(servicePlaylist.items, current.items)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							equal = false;
 						}
 					} else {
@@ -791,7 +786,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
 			audioService.setCachingEnabled(false);
@@ -1010,10 +1005,9 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 
 	private void startTimeBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.intervalMillis);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1023,20 +1017,18 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startRefreshProgress() {
-		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			pending = false;
+			MenuItemCompat.expandActionView(refreshItem);
+			startProgressWhenActionReady = false;
 		} else {
 			// the refresh item is not created yet, start once the menu is ready
-			pending = true;
+			startProgressWhenActionReady = true;
 		}
-		startProgressWhenActionReady = pending;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1430,18 +1422,17 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && cacheService != null) {
 					AudioItem track = this.playlist.get(itemId);
 					if (track != null) {
-						AudioCacheService service = cacheService;
 						String uri = track.uri;
-						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheMap.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.torvalin.djngelaburlangit.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.TIMESTAMP", System.currentTimeMillis());
 								cancelIntent.putExtra("com.torvalin.djngelaburlangit.extra.AUDIO_CACHE_FILENAME",
-										service.currentFilename);
-								service.startService(cancelIntent);
+										cacheService.currentFilename);
+								cacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -1695,10 +1686,7 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2533,24 +2521,20 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (inService && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else {
-										service = activity.cacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.cacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2584,8 +2568,6 @@ public class Audio571737 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}

@@ -1655,9 +1655,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
 
-            // get the current time
-            long currentTime = System.currentTimeMillis();
-
             // save the cache map
             save(currentFilename);
         }
