@@ -97,10 +97,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Ends the creation of the options menu
      * @param inflater The menu inflater
      * @param menu The menu
-     * @param flag Whether the base adds items of its own (it has none)
+     * @param addOwnItems Whether the base adds items of its own (it has none)
      * @return Whether the menu is shown
      */
-    boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+    boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addOwnItems) {
         return super.onCreateOptionsMenu(menu);
     }
 }
